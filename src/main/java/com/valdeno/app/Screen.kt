@@ -1,0 +1,6 @@
+package com.valdeno.app
+
+/**
+ * WalkieApp has one branch per value; a new value needs its own.
+ */
+enum class Screen { WALKIE, SETTINGS }
