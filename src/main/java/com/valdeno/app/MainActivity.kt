@@ -22,7 +22,8 @@ import com.valdeno.app.ui.theme.ValdeNoTheme
 /**
  * Entry activity hosting the ValdeNo Compose UI.
  *
- * An intent carrying the boolean extra "EXTRA_AUTO_START_TALK" starts listening right away.
+ * An intent carrying the boolean extra "EXTRA_AUTO_START_TALK", or the ACTION_ASSIST action of the
+ * "Long-Press Power / Assistant" trigger, starts listening right away.
  */
 class MainActivity : ComponentActivity() {
     private lateinit var session: WalkieSessionManager
@@ -54,8 +55,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleAutoStartIntent(intent: Intent?) {
-        // A null intent or absent extra counts as false; only an explicit true starts listening.
-        if (intent?.getBooleanExtra("EXTRA_AUTO_START_TALK", false) == true) {
+        // A null intent or absent extra counts as false; an explicit true or the assist action
+        // starts listening.
+        if (intent?.getBooleanExtra("EXTRA_AUTO_START_TALK", false) == true || intent?.action == Intent.ACTION_ASSIST) {
             session.startListening()
         }
     }

@@ -2,6 +2,7 @@ package com.valdeno.app.tools
 
 import android.content.Context
 import android.os.BatteryManager
+import com.valdeno.app.data.WalkiePreferences
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,6 +18,7 @@ class ToolRegistry(private val context: Context) {
     // Stores Voice Memos in runtime memory
     val savedMemos = CopyOnWriteArrayList<VoiceMemo>()
     val memoryManager = MemoryManager(context)
+    private val prefs = WalkiePreferences(context)
 
     // AI Personal Assistant tool functions
     
@@ -191,7 +193,9 @@ class ToolRegistry(private val context: Context) {
         val lower = prompt.lowercase()
         val contextParts = mutableListOf<String>()
 
-        if (lower.contains("catch me up") || lower.contains("what did i miss") || lower.contains("summarize notifications")) {
+        if (!prefs.enableNotificationTool) {
+            // The notification tool is switched off in Settings.
+        } else if (lower.contains("catch me up") || lower.contains("what did i miss") || lower.contains("summarize notifications")) {
             contextParts.add("Catch Me Up Summary: ${catchMeUp()}")
         } else if (lower.contains("notification") || lower.contains("email") || lower.contains("message") || lower.contains("text")) {
             contextParts.add("System Notification Data: ${getRecentNotifications()}")
@@ -202,7 +206,9 @@ class ToolRegistry(private val context: Context) {
         }
 
         // Memory Management & Retrieval
-        if (lower.startsWith("remember") || lower.contains("don't forget") || lower.contains("note that")) {
+        if (!prefs.enableMemosTool) {
+            // The memos tool is switched off in Settings.
+        } else if (lower.startsWith("remember") || lower.contains("don't forget") || lower.contains("note that")) {
             contextParts.add("Memory Stored: ${memoryManager.remember(prompt)}")
         } else if (lower.contains("where did i") || lower.contains("what was my") || lower.contains("recall") || lower.contains("did i park") || lower.contains("what do you remember")) {
             contextParts.add("Memory Recall Result: ${memoryManager.recall(prompt)}")
@@ -214,7 +220,7 @@ class ToolRegistry(private val context: Context) {
                 contextParts.add("Desktop Hub Status: ${queryDesktopHub(bridgeUrl, token)}")
             }
             // Business metrics / Revenue
-            if (lower.contains("revenue") || lower.contains("client") || lower.contains("lead") || lower.contains("")) {
+            if (lower.contains("revenue") || lower.contains("client") || lower.contains("lead")) {
                 val metrics = queryMetrics(bridgeUrl, token)
                 contextParts.add("Business Pipeline Metrics: $metrics")
             }
