@@ -2,6 +2,8 @@ package com.valdeno.app
 
 import android.Manifest
 import android.os.Looper
+import android.view.KeyEvent
+import com.valdeno.app.triggers.WalkieAccessibilityService
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.valdeno.app.data.AiProvider
@@ -46,3 +48,9 @@ fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }
+
+/** A volume-up press as the system hands it to the service (onKeyEvent is protected). */
+fun WalkieAccessibilityService.pressVolumeUp(): Boolean =
+    WalkieAccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+        .apply { isAccessible = true }
+        .invoke(this, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)) as Boolean

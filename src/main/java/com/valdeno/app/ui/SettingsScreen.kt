@@ -39,12 +39,14 @@ import androidx.compose.ui.unit.dp
 import com.valdeno.app.data.AiProvider
 import com.valdeno.app.data.TriggerMode
 import com.valdeno.app.session.WalkieSessionManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(session: WalkieSessionManager, onBack: () -> Unit) {
     val prefs = session.prefs
     val context = LocalContext.current
+    // The test helpers end with toasts, so they resume on the main thread.
     val scope = rememberCoroutineScope()
     val testResults = remember { mutableStateOf(mapOf<AiProvider, Pair<Boolean, String>>()) }
     val testingProvider = remember { mutableStateOf<AiProvider?>(null) }
@@ -93,7 +95,7 @@ fun SettingsScreen(session: WalkieSessionManager, onBack: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(enabled = testingProvider.value == null, onClick = {
                     testingProvider.value = provider
-                    scope.launch { test(session, prefs, context, testResults, testingProvider, selectedProvider) }
+                    scope.launch(Dispatchers.Main) { test(session, prefs, context, testResults, testingProvider, selectedProvider) }
                 }) { Text(if (testingProvider.value == provider) "Testing $name..." else "Test $name") }
                 testResults.value[provider]?.let { (ok, message) ->
                     Text(
@@ -128,7 +130,7 @@ fun SettingsScreen(session: WalkieSessionManager, onBack: () -> Unit) {
         }
         Button(enabled = !isTestingBridge.value, onClick = {
             isTestingBridge.value = true
-            scope.launch { testDesktopBridge(session, context, bridgeUrl, bridgeToken, isTestingBridge) }
+            scope.launch(Dispatchers.Main) { testDesktopBridge(session, context, bridgeUrl, bridgeToken, isTestingBridge) }
         }) { Text(if (isTestingBridge.value) "Testing bridge..." else "Test bridge") }
 
         Section("System prompt")
