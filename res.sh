@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
-# Resource step run by Maven at generate-sources: unpacks the AARs' classes into target/classes
-# (test AARs into target/test-classes), links res/ with the AARs' resources by Debian's aapt,
-# compiles the libraries' R classes and points Robolectric at the linked resources.
+# Resource step run by Maven at generate-sources: installs Debian's aapt if missing, unpacks the
+# AARs' classes into target/classes (test AARs into target/test-classes), links res/ with the AARs'
+# resources, compiles the libraries' R classes and points Robolectric at the linked resources.
 set -eu
 cd "$(dirname "$0")"
+fw=/usr/share/android-framework-res/framework-res.apk
+command -v aapt >/dev/null && [ -f $fw ] || { apt-get update -qq && apt-get install -y -qq aapt android-framework-res; }
 t=$PWD/target
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/gen" "$t/aarres"
 res=() pkgs=()
@@ -24,7 +26,7 @@ done
 # copy without them, while Robolectric reads the whole manifest.
 sed '/dataExtractionRules\|foregroundServiceType/d' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M "$t/AndroidManifest.xml" -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -F "$t/valdeno.ap_" -J "$t/gen" \
+  -I $fw -F "$t/valdeno.ap_" -J "$t/gen" \
   --custom-package androidx.core --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 javac -nowarn -d "$t/classes" $(find "$t/gen" -name R.java)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$t/valdeno.ap_" \
