@@ -76,7 +76,13 @@ class WalkieScreenTest {
 
     @Test
     fun recognizerErrorShowsError() {
-        rule.onNodeWithText("Talk").performClick()
+        // Talk cuts off a reply still being spoken; its late completion must not end listening.
+        rule.runOnUiThread {
+            session.speakText("an earlier reply")
+            session.startListening()
+        }
+        rule.waitForIdle()
+        assertEquals(WalkieState.LISTENING, session.state.value)
         rule.runOnUiThread { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) }
         rule.onNodeWithText("ERROR").assertExists()
         rule.onNodeWithText("Didn't catch that, try again").assertExists()
