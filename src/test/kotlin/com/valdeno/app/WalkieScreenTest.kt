@@ -99,6 +99,12 @@ class WalkieScreenTest {
         rule.onNodeWithText("Send").performClick()
         assertEquals(2, session.conversationHistory.value.size)
         assertEquals(WalkieState.IDLE, session.state.value)
+
+        // Talk pressed while a reply is still being worked out: it is shown, not spoken over the recording.
+        rule.runOnUiThread { session.sendQuery("what time is it"); session.startListening() }
+        rule.await { session.conversationHistory.value.size == 4 }
+        assertEquals(WalkieState.LISTENING, session.state.value)
+        assertEquals(reply.text, tts.lastSpokenText)
     }
 
     @Test

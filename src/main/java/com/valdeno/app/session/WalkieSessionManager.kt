@@ -112,7 +112,8 @@ class WalkieSessionManager private constructor(context: Context) {
         scope.launch {
             val aiResponse = aiEngine.processUserPrompt(userText)
             addMessage("ValdeNo", aiResponse.replyText, aiResponse.latencyMs)
-            
+            // Listening started again while the reply was computed: it is shown, not spoken.
+            if (_state.value == WalkieState.LISTENING) return@launch
             _state.value = WalkieState.SPEAKING
             haptics.responseReady()
             ttsHelper.speak(aiResponse.replyText)
