@@ -34,7 +34,8 @@ class MainActivity : ComponentActivity() {
         // throw UninitializedPropertyAccessException.
         session = WalkieSessionManager.getInstance(this)
         enableEdgeToEdge()
-        handleAutoStartIntent(intent)
+        // Only a fresh launch starts listening; a recreated activity still holds the same intent.
+        if (savedInstanceState == null) handleAutoStartIntent(intent)
         setContent {
             ValdeNoTheme {
                 Surface(

@@ -25,10 +25,12 @@ class TriggersTest {
     fun autoStartExtraAndAssistStartListening() {
         // Not made visible: the Walkie screen is never attached, and no window outlives the test.
         val extra = Intent().putExtra("EXTRA_AUTO_START_TALK", true)
-        Robolectric.buildActivity(MainActivity::class.java, extra).create().start().resume()
+        val launched = Robolectric.buildActivity(MainActivity::class.java, extra).create().start().resume()
         assertEquals(WalkieState.LISTENING, test.session.state.value)
 
         test.session.stopSpeaking()
+        launched.recreate()
+        assertEquals(WalkieState.IDLE, test.session.state.value)
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
         assertEquals(WalkieState.IDLE, test.session.state.value)
         activity.newIntent(Intent(Intent.ACTION_ASSIST))
