@@ -83,6 +83,8 @@ class AiEngineTest {
     fun memoriesAreSavedAndRecalled() {
         assertEquals("Got it. I'll remember that my car is in slot 4B.", ask("remember that my car is in slot 4B").replyText)
         assertTrue(ask("where did I park").replyText.contains("my car is in slot 4B"))
+        ask("remember that the van is in Dominion tower")
+        assertTrue(ask("where did I park in Dominion").replyText.startsWith("You asked me to remember: \"the van is in Dominion tower\""))
         val reloaded = MemoryManager(ApplicationProvider.getApplicationContext())
         assertTrue(reloaded.recall("where did I park").contains("my car is in slot 4B"))
     }

@@ -88,17 +88,17 @@ class MemoryManager(private val context: Context) {
         }
 
         // Keywords are the words longer than two characters left after the question words are
-        // removed. A memory matches if it contains any keyword as a substring.
+        // removed as whole words. A memory matches if it contains any keyword as a substring.
         val q = query.lowercase()
         // Match keywords
-        val keywords = q.replace("where", "")
-            .replace("what", "")
-            .replace("did", "")
-            .replace("i", "")
-            .replace("do", "")
-            .replace("you", "")
-            .replace("remember", "")
-            .replace("about", "")
+        val keywords = q.replace(Regex("\\bwhere\\b"), "")
+            .replace(Regex("\\bwhat\\b"), "")
+            .replace(Regex("\\bdid\\b"), "")
+            .replace(Regex("\\bi\\b"), "")
+            .replace(Regex("\\bdo\\b"), "")
+            .replace(Regex("\\byou\\b"), "")
+            .replace(Regex("\\bremember\\b"), "")
+            .replace(Regex("\\babout\\b"), "")
             .split(" ")
             .filter { it.length > 2 }
 
