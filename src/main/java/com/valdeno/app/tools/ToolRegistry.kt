@@ -236,7 +236,7 @@ class ToolRegistry(private val context: Context) {
             }
             // Run command
             if (lower.contains("git status") || lower.contains("terminal") || lower.contains("run command")) {
-                val cmd = if (lower.contains("")) "git status -s" else "dir"
+                val cmd = if (lower.contains("git")) "git status -s" else "dir"
                 val shellOut = execDesktopCommand(bridgeUrl, cmd, token)
                 contextParts.add("Desktop Command Output: $shellOut")
             }
