@@ -1,6 +1,7 @@
 package com.valdeno.app
 
 import android.content.Intent
+import android.os.Bundle
 import com.valdeno.app.session.WalkieAudioService
 import com.valdeno.app.session.WalkieState
 import com.valdeno.app.triggers.WalkieAccessibilityService
@@ -25,11 +26,12 @@ class TriggersTest {
     fun autoStartExtraAndAssistStartListening() {
         // Not made visible: the Walkie screen is never attached, and no window outlives the test.
         val extra = Intent().putExtra("EXTRA_AUTO_START_TALK", true)
-        val launched = Robolectric.buildActivity(MainActivity::class.java, extra).create().start().resume()
+        Robolectric.buildActivity(MainActivity::class.java, extra).create().start().resume()
         assertEquals(WalkieState.LISTENING, test.session.state.value)
 
         test.session.stopSpeaking()
-        launched.recreate()
+        // Recreated after a rotation: the same intent comes back with a saved state.
+        Robolectric.buildActivity(MainActivity::class.java, extra).create(Bundle()).start().resume()
         assertEquals(WalkieState.IDLE, test.session.state.value)
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
         assertEquals(WalkieState.IDLE, test.session.state.value)
