@@ -1,10 +1,10 @@
 package com.valdeno.app.tools
 
 /**
- * packageName holds the display name chosen by the listener, not always the raw package.
+ * appName is the display name chosen by the listener, such as Gmail, not always the raw package.
  */
 data class CachedNotification(
-    val packageName: String,
+    val appName: String,
     val title: String,
     val text: String,
     val timestamp: Long

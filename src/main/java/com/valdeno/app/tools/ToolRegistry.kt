@@ -29,7 +29,7 @@ class ToolRegistry(private val context: Context) {
         }
         val builder = StringBuilder("Here's your catch-up: ")
         for (n in notifs.take(4)) {
-            builder.append("${n.packageName}: ${n.title} - ${n.text}. ")
+            builder.append("${n.appName}: ${n.title} - ${n.text}. ")
         }
         return builder.toString().trim()
     }

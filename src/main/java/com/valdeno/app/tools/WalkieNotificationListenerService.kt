@@ -21,7 +21,7 @@ class WalkieNotificationListenerService : NotificationListenerService() {
             sb.append("Recent notifications:\n")
             // Only the eight newest of the buffered entries are listed.
             recentNotifications.take(8).forEach { n ->
-                sb.append("- [${n.packageName}] ${n.title}: ${n.text}\n")
+                sb.append("- [${n.appName}] ${n.title}: ${n.text}\n")
             }
             return sb.toString()
         }
@@ -56,7 +56,7 @@ class WalkieNotificationListenerService : NotificationListenerService() {
         }
 
         val cached = CachedNotification(
-            packageName = friendlyAppName,
+            appName = friendlyAppName,
             title = title,
             text = text,
             timestamp = sbn.postTime
