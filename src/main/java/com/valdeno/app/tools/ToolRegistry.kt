@@ -221,24 +221,20 @@ class ToolRegistry(private val context: Context) {
             }
             // Business metrics / Revenue
             if (lower.contains("revenue") || lower.contains("client") || lower.contains("lead")) {
-                val metrics = queryMetrics(bridgeUrl, token)
-                contextParts.add("Business Pipeline Metrics: $metrics")
+                contextParts.add("Business Pipeline Metrics: ${queryMetrics(bridgeUrl, token)}")
             }
             // Log idea
             if (lower.contains("new idea") || lower.contains("log idea")) {
-                val logResp = logIdeaOnHost(bridgeUrl, prompt, token)
-                contextParts.add("Idea Log Result: $logResp")
+                contextParts.add("Idea Log Result: ${logIdeaOnHost(bridgeUrl, prompt, token)}")
             }
             // Proposal creation
             if (lower.contains("proposal")) {
-                val propResp = createProposalOnHost(bridgeUrl, prompt, token)
-                contextParts.add("Proposal Creation Result: $propResp")
+                contextParts.add("Proposal Creation Result: ${createProposalOnHost(bridgeUrl, prompt, token)}")
             }
             // Run command
             if (lower.contains("git status") || lower.contains("terminal") || lower.contains("run command")) {
                 val cmd = if (lower.contains("git")) "git status -s" else "dir"
-                val shellOut = execDesktopCommand(bridgeUrl, cmd, token)
-                contextParts.add("Desktop Command Output: $shellOut")
+                contextParts.add("Desktop Command Output: ${execDesktopCommand(bridgeUrl, cmd, token)}")
             }
         }
 

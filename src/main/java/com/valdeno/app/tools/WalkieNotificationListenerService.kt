@@ -33,9 +33,8 @@ class WalkieNotificationListenerService : NotificationListenerService() {
         // Skip ongoing notifications
         if (sbn.isOngoing) return
 
-        val notification = sbn.notification
         // Notifications with no extras, or with neither title nor text, are dropped.
-        val extras = notification.extras ?: return
+        val extras = sbn.notification.extras ?: return
         
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""

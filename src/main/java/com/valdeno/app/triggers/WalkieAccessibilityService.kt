@@ -26,10 +26,8 @@ class WalkieAccessibilityService : AccessibilityService() {
         if (event == null) return super.onKeyEvent(event)
 
         val mngr = WalkieSessionManager.getInstance(applicationContext)
-        
-        val prefs = mngr.prefs
         // Any other trigger mode passes every key through unchanged.
-        if (prefs.triggerMode != TriggerMode.VOLUME_DOUBLE_TAP) {
+        if (mngr.prefs.triggerMode != TriggerMode.VOLUME_DOUBLE_TAP) {
             return super.onKeyEvent(event)
         }
 
